@@ -1,0 +1,13 @@
+package com.example.ui.navigation
+
+import com.example.viewmodel.NexCloneViewModel
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Same bound call as RefreshEnvironmentFunction, kept as a separate class.
+ */
+internal class RefreshEnvironmentFunction3(
+    viewModel: NexCloneViewModel,
+) : FunctionReferenceImpl(0, viewModel, NexCloneViewModel::class.java, "refreshEnvironment", "refreshEnvironment()V", 0), Function0<Unit> {
+    override fun invoke() = (receiver as NexCloneViewModel).refreshEnvironment()
+}

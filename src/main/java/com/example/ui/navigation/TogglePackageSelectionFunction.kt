@@ -1,0 +1,13 @@
+package com.example.ui.navigation
+
+import com.example.viewmodel.NexCloneViewModel
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+internal class TogglePackageSelectionFunction(
+    viewModel: NexCloneViewModel,
+) : FunctionReferenceImpl(1, viewModel, NexCloneViewModel::class.java, "togglePackageSelection", "togglePackageSelection(Ljava/lang/String;)V", 0), Function1<String, Unit> {
+    /**
+     * The String goes to togglePackageSelection unchanged and is not URI-encoded here.
+     */
+    override fun invoke(p0: String) = (receiver as NexCloneViewModel).togglePackageSelection(p0)
+}
