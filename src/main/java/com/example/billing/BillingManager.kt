@@ -34,7 +34,7 @@ class BillingManager(context: Context) : PurchasesUpdatedListener {
             null,
             PREMIUM_SLOT_LIMIT,
             false,
-            statusMessage = "Connecting to Google Play Billing…",
+            billingStatusMessage = "Connecting to Google Play Billing…",
             plans = defaultPlaceholderPlans()
         )
     )
@@ -65,23 +65,23 @@ class BillingManager(context: Context) : PurchasesUpdatedListener {
             override fun onBillingSetupFinished(billingResult: BillingResult) {
                 if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                     _entitlement.value = _entitlement.value.copy(
-                        isBillingConnected = true,
-                        statusMessage = "Connected to Google Play Billing"
+                        billingConnected = true,
+                        billingStatusMessage = "Connected to Google Play Billing"
                     )
                     querySubscriptionProducts()
                     queryActiveSubscriptions(false)
                 } else {
                     _entitlement.value = _entitlement.value.copy(
-                        isBillingConnected = false,
-                        statusMessage = "Google Play Billing unavailable (${billingResult.debugMessage.takeIf { it.isNotBlank() } ?: "Code ${billingResult.responseCode}"})."
+                        billingConnected = false,
+                        billingStatusMessage = "Google Play Billing unavailable (${billingResult.debugMessage.takeIf { it.isNotBlank() } ?: "Code ${billingResult.responseCode}"})."
                     )
                 }
             }
 
             override fun onBillingServiceDisconnected() {
                 _entitlement.value = _entitlement.value.copy(
-                    isBillingConnected = false,
-                    statusMessage = "Google Play Billing disconnected. Tap Restore or retry when Play Store is available."
+                    billingConnected = false,
+                    billingStatusMessage = "Google Play Billing disconnected. Tap Restore or retry when Play Store is available."
                 )
             }
         })
@@ -119,20 +119,20 @@ class BillingManager(context: Context) : PurchasesUpdatedListener {
                     SubscriptionPlanUi(
                         productId = id,
                         title = if (isYearly) "NexClone Premium Yearly" else "NexClone Premium Monthly",
-                        subtitle = if (isYearly) "Billed annually" else "Billed monthly",
-                        priceLabel = pricingPhase?.formattedPrice ?: "Unavailable in Play Store",
-                        isAvailableInPlay = details?.subscriptionOfferDetails?.isNotEmpty() == true,
-                        badge = if (isYearly) "BEST VALUE" else null
+                        billingPeriodLabel = if (isYearly) "Billed annually" else "Billed monthly",
+                        formattedPrice = pricingPhase?.formattedPrice ?: "Unavailable in Play Store",
+                        isAvailableInStore = details?.subscriptionOfferDetails?.isNotEmpty() == true,
+                        badgeText = if (isYearly) "BEST VALUE" else null
                     )
                 }
 
                 _entitlement.value = _entitlement.value.copy(
-                    statusMessage = "Live subscription pricing loaded from Google Play.",
+                    billingStatusMessage = "Live subscription pricing loaded from Google Play.",
                     plans = plans
                 )
             } else {
                 _entitlement.value = _entitlement.value.copy(
-                    statusMessage = "Subscription SKUs are not published in Google Play Console for this build yet. Real purchases activate once SKUs are configured.",
+                    billingStatusMessage = "Subscription SKUs are not published in Google Play Console for this build yet. Real purchases activate once SKUs are configured.",
                     plans = defaultPlaceholderPlans()
                 )
             }
@@ -236,7 +236,7 @@ class BillingManager(context: Context) : PurchasesUpdatedListener {
             _entitlement.value = _entitlement.value.copy(
                 isPremium = true,
                 activeProductId = matchedProduct,
-                statusMessage = "NexClone Premium active"
+                billingStatusMessage = "NexClone Premium active"
             )
             return
         }
@@ -250,7 +250,7 @@ class BillingManager(context: Context) : PurchasesUpdatedListener {
                 _entitlement.value = _entitlement.value.copy(
                     isPremium = true,
                     activeProductId = matchedProduct,
-                    statusMessage = "NexClone Premium verified & active"
+                    billingStatusMessage = "NexClone Premium verified & active"
                 )
                 _billingEvents.value = "NexClone Premium is now active."
             } else {
@@ -274,17 +274,17 @@ class BillingManager(context: Context) : PurchasesUpdatedListener {
             SubscriptionPlanUi(
                 productId = PRODUCT_MONTHLY,
                 title = "NexClone Premium Monthly",
-                subtitle = "Billed monthly via Google Play",
-                priceLabel = "Play Store unavailable",
-                isAvailableInPlay = false
+                billingPeriodLabel = "Billed monthly via Google Play",
+                formattedPrice = "Play Store unavailable",
+                isAvailableInStore = false
             ),
             SubscriptionPlanUi(
                 productId = PRODUCT_YEARLY,
                 title = "NexClone Premium Yearly",
-                subtitle = "Billed annually via Google Play",
-                priceLabel = "Play Store unavailable",
-                isAvailableInPlay = false,
-                badge = "BEST VALUE"
+                billingPeriodLabel = "Billed annually via Google Play",
+                formattedPrice = "Play Store unavailable",
+                isAvailableInStore = false,
+                badgeText = "BEST VALUE"
             )
         )
     }

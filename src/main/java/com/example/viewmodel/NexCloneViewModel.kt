@@ -250,6 +250,17 @@ class NexCloneViewModel(application: Application) : AndroidViewModel(application
         startCloneExecution(app, onNavigateToProgress)
     }
 
+    /**
+     * The Apps tab's multi-select clone: each selected app goes through requestCloneApp with its
+     * checks, then the selection is cleared.
+     */
+    fun cloneSelectedApps(onNavigateToProgress: () -> Unit, onNavigateToWorkProfileSetup: () -> Unit) {
+        _selectedPackages.value.mapNotNull { findAppByPackage(it) }.forEach { app ->
+            requestCloneApp(app, onNavigateToProgress, onNavigateToWorkProfileSetup)
+        }
+        clearPackageSelection()
+    }
+
     fun dismissUnlockDialog() {
         _pendingUnlockApp.value = null
         rewardedAdManager.resetAdState()
@@ -281,7 +292,7 @@ class NexCloneViewModel(application: Application) : AndroidViewModel(application
             packageName = app.packageName,
             appName = app.appName,
             isPremium = premium.isPremium,
-            maxCloneSlots = premium.maxCloneSlots
+            premiumCap = premium.maxCloneSlots
         )
         if (!consumed) {
             _pendingUnlockApp.value = app
@@ -292,7 +303,7 @@ class NexCloneViewModel(application: Application) : AndroidViewModel(application
         _cloneOperationState.value = CloneOperationState.Running(
             appName = app.appName,
             packageName = app.packageName,
-            phase = if (_profileStatus.value.isNexCloneProfileOwner && app.isSystemApp) {
+            stepMessage = if (_profileStatus.value.isNexCloneProfileOwner && app.isSystemApp) {
                 "Requesting DevicePolicyManager.enableSystemApp() inside your Android Work Profile…"
             } else {
                 "Preparing Work Profile Google Play handoff for ${app.appName}…"

@@ -81,96 +81,96 @@ class WorkProfileManager(private val context: Context) {
             workProfile != null && isNexCloneProfileOwner -> {
                 WorkProfileStatus(
                     availability = WorkProfileAvailability.ACTIVE_MANAGED_BY_NEXCLONE,
-                    isManagedProfileSupported = hasManagedFeature,
-                    provisioningAllowed = provisioningAllowed,
+                    isManagedUsersSupported = hasManagedFeature,
+                    isProvisioningAllowed = provisioningAllowed,
                     isNexCloneProfileOwner = true,
-                    isDeviceOwnerActive = isDeviceOwner,
-                    profilesCount = allProfiles.size,
+                    isDeviceOwnerPresent = isDeviceOwner,
+                    detectedProfileCount = allProfiles.size,
                     workUserHandle = workProfile,
                     personalUserHandle = personalUser,
-                    displayTitle = "Active (Managed by NexClone)",
-                    displayDescription = "An isolated Android Work Profile is active and managed by NexClone as Profile Owner.",
-                    limitationTip = "System apps can be enabled directly via DevicePolicyManager. Third-party apps are installed cleanly via Work Profile Google Play."
+                    summaryTitle = "Active (Managed by NexClone)",
+                    diagnosticMessage = "An isolated Android Work Profile is active and managed by NexClone as Profile Owner.",
+                    oemGuidance = "System apps can be enabled directly via DevicePolicyManager. Third-party apps are installed cleanly via Work Profile Google Play."
                 )
             }
             // Some other work profile is active
             workProfile != null -> {
                 WorkProfileStatus(
                     availability = WorkProfileAvailability.ACTIVE_EXTERNAL_WORK_PROFILE,
-                    isManagedProfileSupported = hasManagedFeature,
-                    provisioningAllowed = provisioningAllowed,
+                    isManagedUsersSupported = hasManagedFeature,
+                    isProvisioningAllowed = provisioningAllowed,
                     isNexCloneProfileOwner = false,
-                    isDeviceOwnerActive = isDeviceOwner,
-                    profilesCount = allProfiles.size,
+                    isDeviceOwnerPresent = isDeviceOwner,
+                    detectedProfileCount = allProfiles.size,
                     workUserHandle = workProfile,
                     personalUserHandle = personalUser,
-                    displayTitle = "Active Work Profile Detected",
-                    displayDescription = "An Android Work Profile (${allProfiles.size} total profiles) is active on this device and managed by another Profile Owner (such as your organization or OEM dual-app profile).",
-                    limitationTip = "NexClone can discover, launch, and hand off Play Store installations to your active Work Profile without replacing the existing Profile Owner."
+                    summaryTitle = "Active Work Profile Detected",
+                    diagnosticMessage = "An Android Work Profile (${allProfiles.size} total profiles) is active on this device and managed by another Profile Owner (such as your organization or OEM dual-app profile).",
+                    oemGuidance = "NexClone can discover, launch, and hand off Play Store installations to your active Work Profile without replacing the existing Profile Owner."
                 )
             }
             // Unsupported feature
             !hasManagedFeature -> {
                 WorkProfileStatus(
                     availability = WorkProfileAvailability.UNAVAILABLE_NO_MANAGED_USERS_FEATURE,
-                    isManagedProfileSupported = false,
-                    provisioningAllowed = false,
+                    isManagedUsersSupported = false,
+                    isProvisioningAllowed = false,
                     isNexCloneProfileOwner = false,
-                    isDeviceOwnerActive = isDeviceOwner,
-                    profilesCount = allProfiles.size,
+                    isDeviceOwnerPresent = isDeviceOwner,
+                    detectedProfileCount = allProfiles.size,
                     workUserHandle = null,
                     personalUserHandle = personalUser,
-                    displayTitle = "Unsupported by Device OEM",
-                    displayDescription = "This device does not declare android.software.managed_users (FEATURE_MANAGED_USERS), which Android requires to create a Work Profile.",
-                    limitationTip = "Some Android Go builds or customized OEM firmware ($displayBrand) omit Managed Profile support. You can still inspect installed apps and diagnostics."
+                    summaryTitle = "Unsupported by Device OEM",
+                    diagnosticMessage = "This device does not declare android.software.managed_users (FEATURE_MANAGED_USERS), which Android requires to create a Work Profile.",
+                    oemGuidance = "Some Android Go builds or customized OEM firmware ($displayBrand) omit Managed Profile support. You can still inspect installed apps and diagnostics."
                 )
             }
             // Device Owner active
             isDeviceOwner -> {
                 WorkProfileStatus(
                     availability = WorkProfileAvailability.UNAVAILABLE_DEVICE_OWNER_PRESENT,
-                    isManagedProfileSupported = hasManagedFeature,
-                    provisioningAllowed = provisioningAllowed,
+                    isManagedUsersSupported = hasManagedFeature,
+                    isProvisioningAllowed = provisioningAllowed,
                     isNexCloneProfileOwner = false,
-                    isDeviceOwnerActive = true,
-                    profilesCount = allProfiles.size,
+                    isDeviceOwnerPresent = true,
+                    detectedProfileCount = allProfiles.size,
                     workUserHandle = null,
                     personalUserHandle = personalUser,
-                    displayTitle = "Device Owner Policy Active",
-                    displayDescription = "A Device Owner policy is active on this device, which restricts creating an independent Work Profile.",
-                    limitationTip = "Android prevents provisioning an additional Managed Profile while a Device Owner controls the device."
+                    summaryTitle = "Device Owner Policy Active",
+                    diagnosticMessage = "A Device Owner policy is active on this device, which restricts creating an independent Work Profile.",
+                    oemGuidance = "Android prevents provisioning an additional Managed Profile while a Device Owner controls the device."
                 )
             }
             // Provisioning Allowed but no profile configured
             provisioningAllowed -> {
                 WorkProfileStatus(
                     availability = WorkProfileAvailability.NOT_CONFIGURED_PROVISIONING_ALLOWED,
-                    isManagedProfileSupported = true,
-                    provisioningAllowed = true,
+                    isManagedUsersSupported = true,
+                    isProvisioningAllowed = true,
                     isNexCloneProfileOwner = false,
-                    isDeviceOwnerActive = false,
-                    profilesCount = allProfiles.size,
+                    isDeviceOwnerPresent = false,
+                    detectedProfileCount = allProfiles.size,
                     workUserHandle = null,
                     personalUserHandle = personalUser,
-                    displayTitle = "Ready for Setup",
-                    displayDescription = "Your device supports Android Managed Profiles and allows provisioning a dedicated NexClone Work Profile.",
-                    limitationTip = "Tap Start Android Work Profile Setup to review Android's system consent prompt and create an isolated workspace."
+                    summaryTitle = "Ready for Setup",
+                    diagnosticMessage = "Your device supports Android Managed Profiles and allows provisioning a dedicated NexClone Work Profile.",
+                    oemGuidance = "Tap Start Android Work Profile Setup to review Android's system consent prompt and create an isolated workspace."
                 )
             }
             // Provisioning blocked by the system
             else -> {
                 WorkProfileStatus(
                     availability = WorkProfileAvailability.UNAVAILABLE_PROVISIONING_BLOCKED,
-                    isManagedProfileSupported = true,
-                    provisioningAllowed = false,
+                    isManagedUsersSupported = true,
+                    isProvisioningAllowed = false,
                     isNexCloneProfileOwner = false,
-                    isDeviceOwnerActive = false,
-                    profilesCount = allProfiles.size,
+                    isDeviceOwnerPresent = false,
+                    detectedProfileCount = allProfiles.size,
                     workUserHandle = null,
                     personalUserHandle = personalUser,
-                    displayTitle = "Provisioning Restricted",
-                    displayDescription = "DevicePolicyManager reports that Managed Profile provisioning is currently blocked by the system.",
-                    limitationTip = "On $displayBrand devices, an existing hidden dual-app space (e.g. Dual Messenger / Dual Apps / Parallel Apps), a corporate MDM Device Owner, or multi-user limits often occupy Android's single managed profile slot."
+                    summaryTitle = "Provisioning Restricted",
+                    diagnosticMessage = "DevicePolicyManager reports that Managed Profile provisioning is currently blocked by the system.",
+                    oemGuidance = "On $displayBrand devices, an existing hidden dual-app space (e.g. Dual Messenger / Dual Apps / Parallel Apps), a corporate MDM Device Owner, or multi-user limits often occupy Android's single managed profile slot."
                 )
             }
         }
@@ -252,10 +252,10 @@ class WorkProfileManager(private val context: Context) {
 
             val evaluation = WorkProfileEligibilityEvaluator.evaluate(
                 packageName = pkg,
-                nexClonePackageName = context.packageName,
+                selfPackageName = context.packageName,
                 isSystemApp = isSystem,
-                isPersonalProfile = true,
-                isWorkProfile = isInWork,
+                hasLauncherActivity = true,
+                isAlreadyInWorkProfile = isInWork,
                 isNexCloneProfileOwner = status.isNexCloneProfileOwner
             )
 
@@ -266,12 +266,12 @@ class WorkProfileManager(private val context: Context) {
                 isSystemApp = isSystem,
                 isInWorkProfile = isInWork,
                 isInPersonalProfile = isInPersonal,
-                isCurrentProfilePrimary = true,
+                hasLauncherActivity = true,
                 eligibility = evaluation.eligibility,
-                eligibilityExplanation = evaluation.explanation,
-                iconBitmap = extractIconBitmap(activityInfo, isWorkProfileContext = false),
-                activityClass = personalInfo?.componentName?.className,
-                activityClassInWorkProfile = workInfo?.componentName?.className
+                eligibilityReason = evaluation.explanation,
+                icon = extractIconBitmap(activityInfo, isWorkProfileContext = false),
+                personalComponentClass = personalInfo?.componentName?.className,
+                workComponentClass = workInfo?.componentName?.className
             )
         }.sortedBy { it.appName.lowercase() }
     }
@@ -317,10 +317,10 @@ class WorkProfileManager(private val context: Context) {
 
             val evaluation = WorkProfileEligibilityEvaluator.evaluate(
                 packageName = pkg,
-                nexClonePackageName = context.packageName,
+                selfPackageName = context.packageName,
                 isSystemApp = isSystem,
-                isPersonalProfile = true,
-                isWorkProfile = true,
+                hasLauncherActivity = true,
+                isAlreadyInWorkProfile = true,
                 isNexCloneProfileOwner = status.isNexCloneProfileOwner
             )
 
@@ -331,12 +331,12 @@ class WorkProfileManager(private val context: Context) {
                 isSystemApp = isSystem,
                 isInWorkProfile = true,
                 isInPersonalProfile = isInPersonal,
-                isCurrentProfilePrimary = true,
+                hasLauncherActivity = true,
                 eligibility = evaluation.eligibility,
-                eligibilityExplanation = evaluation.explanation,
-                iconBitmap = extractIconBitmap(info, isWorkProfileContext = true),
-                activityClass = personalActivities[pkg]?.componentName?.className,
-                activityClassInWorkProfile = info.componentName.className
+                eligibilityReason = evaluation.explanation,
+                icon = extractIconBitmap(info, isWorkProfileContext = true),
+                personalComponentClass = personalActivities[pkg]?.componentName?.className,
+                workComponentClass = info.componentName.className
             )
         }.sortedBy { it.appName.lowercase() }
     }
@@ -361,8 +361,8 @@ class WorkProfileManager(private val context: Context) {
             return@withContext CloneOperationState.Error(
                 appName = app.appName,
                 packageName = app.packageName,
-                title = "Work Profile Not Configured",
-                message = "An active Android Work Profile is required before creating a secondary app instance. Complete Work Profile setup first."
+                errorTitle = "Work Profile Not Configured",
+                errorMessage = "An active Android Work Profile is required before creating a secondary app instance. Complete Work Profile setup first."
             )
         }
 
@@ -372,8 +372,8 @@ class WorkProfileManager(private val context: Context) {
             return@withContext CloneOperationState.Error(
                 appName = app.appName,
                 packageName = app.packageName,
-                title = "Already Installed in Work Profile",
-                message = "${app.appName} already has an active instance inside your Android Work Profile."
+                errorTitle = "Already Installed in Work Profile",
+                errorMessage = "${app.appName} already has an active instance inside your Android Work Profile."
             )
         }
 
@@ -387,8 +387,8 @@ class WorkProfileManager(private val context: Context) {
             val dpm = devicePolicyManager ?: return@withContext CloneOperationState.Error(
                 appName = app.appName,
                 packageName = app.packageName,
-                title = "DevicePolicyManager Unavailable",
-                message = "Android DevicePolicyManager service could not be accessed on this device."
+                errorTitle = "DevicePolicyManager Unavailable",
+                errorMessage = "Android DevicePolicyManager service could not be accessed on this device."
             )
 
             try {
@@ -401,29 +401,29 @@ class WorkProfileManager(private val context: Context) {
                     CloneOperationState.Completed(
                         appName = app.appName,
                         packageName = app.packageName,
-                        message = "${app.appName} was enabled inside your Android Work Profile via DevicePolicyManager."
+                        detailMessage = "${app.appName} was enabled inside your Android Work Profile via DevicePolicyManager."
                     )
                 } else {
                     CloneOperationState.Error(
                         appName = app.appName,
                         packageName = app.packageName,
-                        title = "System App Enablement Unverified",
-                        message = "Android accepted the enablement request, but ${app.appName} did not expose a launchable activity inside the Work Profile."
+                        errorTitle = "System App Enablement Unverified",
+                        errorMessage = "Android accepted the enablement request, but ${app.appName} did not expose a launchable activity inside the Work Profile."
                     )
                 }
             } catch (e: SecurityException) {
                 CloneOperationState.Error(
                     appName = app.appName,
                     packageName = app.packageName,
-                    title = "Profile Owner Permission Required",
-                    message = e.localizedMessage ?: "Android rejected system app enablement due to Profile Owner permission restrictions."
+                    errorTitle = "Profile Owner Permission Required",
+                    errorMessage = e.localizedMessage ?: "Android rejected system app enablement due to Profile Owner permission restrictions."
                 )
             } catch (e: Exception) {
                 CloneOperationState.Error(
                     appName = app.appName,
                     packageName = app.packageName,
-                    title = "Enablement Failed",
-                    message = e.localizedMessage ?: "Unexpected Android OS error while enabling ${app.appName}."
+                    errorTitle = "Enablement Failed",
+                    errorMessage = e.localizedMessage ?: "Unexpected Android OS error while enabling ${app.appName}."
                 )
             }
         } else {
@@ -431,8 +431,8 @@ class WorkProfileManager(private val context: Context) {
             val apps = launcherApps ?: return@withContext CloneOperationState.Error(
                 appName = app.appName,
                 packageName = app.packageName,
-                title = "LauncherApps Service Unavailable",
-                message = "Unable to query the Work Profile launcher to open Google Play."
+                errorTitle = "LauncherApps Service Unavailable",
+                errorMessage = "Unable to query the Work Profile launcher to open Google Play."
             )
 
             val workPlayStore = try {
@@ -454,22 +454,22 @@ class WorkProfileManager(private val context: Context) {
                     CloneOperationState.PlayStoreHandoff(
                         appName = app.appName,
                         packageName = app.packageName,
-                        message = "Android sandboxing requires your explicit consent inside the Work Profile to install third-party apps. Google Play Store has been opened inside your Work Profile — search for and install \"${app.appName}\" (${app.packageName}), then return to NexClone and tap Refresh."
+                        detailMessage = "Android sandboxing requires your explicit consent inside the Work Profile to install third-party apps. Google Play Store has been opened inside your Work Profile — search for and install \"${app.appName}\" (${app.packageName}), then return to NexClone and tap Refresh."
                     )
                 } catch (e: Exception) {
                     CloneOperationState.Error(
                         appName = app.appName,
                         packageName = app.packageName,
-                        title = "Could Not Launch Work Play Store",
-                        message = e.localizedMessage ?: "Android prevented opening Google Play inside the Work Profile."
+                        errorTitle = "Could Not Launch Work Play Store",
+                        errorMessage = e.localizedMessage ?: "Android prevented opening Google Play inside the Work Profile."
                     )
                 }
             } else {
                 CloneOperationState.Error(
                     appName = app.appName,
                     packageName = app.packageName,
-                    title = "Work Profile Play Store Not Found",
-                    message = "Google Play Store ($PLAY_STORE_PACKAGE) is not currently enabled in this Work Profile. Enable Google Play in your Work Profile settings to install third-party apps legitimately."
+                    errorTitle = "Work Profile Play Store Not Found",
+                    errorMessage = "Google Play Store ($PLAY_STORE_PACKAGE) is not currently enabled in this Work Profile. Enable Google Play in your Work Profile settings to install third-party apps legitimately."
                 )
             }
         }

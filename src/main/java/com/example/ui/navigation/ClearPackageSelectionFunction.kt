@@ -8,6 +8,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class ClearPackageSelectionFunction(
     viewModel: NexCloneViewModel,
-) : FunctionReferenceImpl(0, viewModel, NexCloneViewModel::class.java, "clearPackageSelection", "clearPackageSelection()V", 0), Function0<Unit> {
+) : FunctionReferenceImpl(0, viewModel, NexCloneViewModel::class.java, "clearPackageSelection", "clearPackageSelection()V", 0), Function0<Any?> {
     override fun invoke() = (receiver as NexCloneViewModel).clearPackageSelection()
 }

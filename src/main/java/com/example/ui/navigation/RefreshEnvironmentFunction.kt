@@ -8,6 +8,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class RefreshEnvironmentFunction(
     viewModel: NexCloneViewModel,
-) : FunctionReferenceImpl(0, viewModel, NexCloneViewModel::class.java, "refreshEnvironment", "refreshEnvironment()V", 0), Function0<Unit> {
+) : FunctionReferenceImpl(0, viewModel, NexCloneViewModel::class.java, "refreshEnvironment", "refreshEnvironment()V", 0), Function0<Any?> {
     override fun invoke() = (receiver as NexCloneViewModel).refreshEnvironment()
 }

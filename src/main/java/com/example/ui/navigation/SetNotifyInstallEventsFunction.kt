@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class SetNotifyInstallEventsFunction(
     viewModel: NexCloneViewModel,
-) : FunctionReferenceImpl(1, viewModel, NexCloneViewModel::class.java, "setNotifyInstallEvents", "setNotifyInstallEvents(Z)V", 0), Function1<Boolean, Unit> {
+) : FunctionReferenceImpl(1, viewModel, NexCloneViewModel::class.java, "setNotifyInstallEvents", "setNotifyInstallEvents(Z)V", 0), Function1<Boolean, Any?> {
     /**
      * Lets setNotifyInstallEvents be passed wherever a (Boolean) -> Unit is expected.
      */

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class SetNotifyProfileSetupFunction(
     viewModel: NexCloneViewModel,
-) : FunctionReferenceImpl(1, viewModel, NexCloneViewModel::class.java, "setNotifyProfileSetup", "setNotifyProfileSetup(Z)V", 0), Function1<Boolean, Unit> {
+) : FunctionReferenceImpl(1, viewModel, NexCloneViewModel::class.java, "setNotifyProfileSetup", "setNotifyProfileSetup(Z)V", 0), Function1<Boolean, Any?> {
     /**
      * Lets setNotifyProfileSetup be passed wherever a (Boolean) -> Unit is expected.
      */

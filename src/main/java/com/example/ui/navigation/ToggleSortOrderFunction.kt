@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class ToggleSortOrderFunction(
     viewModel: NexCloneViewModel,
-) : FunctionReferenceImpl(0, viewModel, NexCloneViewModel::class.java, "toggleSortOrder", "toggleSortOrder()V", 0), Function0<Unit> {
+) : FunctionReferenceImpl(0, viewModel, NexCloneViewModel::class.java, "toggleSortOrder", "toggleSortOrder()V", 0), Function0<Any?> {
     /**
      * Zero-argument reference; each invoke calls toggleSortOrder once on the bound viewModel.
      */
