@@ -1,0 +1,9 @@
+// Stand-in for the Google Mobile Ads SDK class of this name: no ad service is reachable here (see README).
+// Only the members that RewardedAdManager and AdMobBannerFooter call are present.
+package com.google.android.gms.ads.rewarded;
+
+public interface RewardItem {
+    int getAmount();
+
+    String getType();
+}
