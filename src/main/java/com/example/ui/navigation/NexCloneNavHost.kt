@@ -285,15 +285,15 @@ fun NexCloneAppHost(viewModel: NexCloneViewModel) {
                                 workProfileApps = workProfileApps,
                                 ledgerState = ledgerState,
                                 entitlement = entitlement,
-                                onRefreshStatus = viewModel::refreshEnvironment,
-                                onOpenAppLibrary = { navigateToTopLevel("installed_apps") },
-                                onOpenMyClones = { navigateToTopLevel("my_clones") },
-                                onOpenSetup = { navController.navigate("work_profile_setup") },
-                                onOpenPremium = { navController.navigate("premium") },
-                                onOpenRewardHistory = { navController.navigate("reward_history") },
-                                onOpenSettings = { navigateToTopLevel("settings") },
+                                onRefresh = viewModel::refreshEnvironment,
+                                onNavigateToInstalledApps = { navigateToTopLevel("installed_apps") },
+                                onNavigateToMyClones = { navigateToTopLevel("my_clones") },
+                                onNavigateToWorkProfileSetup = { navController.navigate("work_profile_setup") },
+                                onNavigateToPremium = { navController.navigate("premium") },
+                                onNavigateToRewardHistory = { navController.navigate("reward_history") },
+                                onNavigateToSettings = { navigateToTopLevel("settings") },
                                 onOpenCloneDetails = { packageName -> navController.navigate(NexCloneRoutes.cloneDetails(packageName)) },
-                                onLaunchWorkProfileApp = { packageName -> viewModel.launchWorkProfileApp(packageName) }
+                                onLaunchWorkApp = { packageName -> viewModel.launchWorkProfileApp(packageName) }
                             )
                         }
                         composable("installed_apps") {
@@ -306,17 +306,22 @@ fun NexCloneAppHost(viewModel: NexCloneViewModel) {
                                 selectedPackages = selectedPackages,
                                 availableCloneSlots = viewModel.availableCloneSlots(),
                                 onSearchQueryChange = viewModel::updateSearchQuery,
-                                onFilterChange = viewModel::updateFilter,
-                                onSortToggle = viewModel::toggleSorting,
-                                onToggleSelection = viewModel::toggleAppSelection,
-                                onClearSelection = viewModel::clearSelectedApps,
-                                onMultiSelectClone = viewModel::cloneSelectedApps,
+                                onFilterChange = viewModel::selectFilter,
+                                onSortToggle = viewModel::toggleSortOrder,
+                                onToggleSelection = viewModel::togglePackageSelection,
+                                onClearSelection = viewModel::clearPackageSelection,
+                                onMultiSelectClone = {
+                                    viewModel.cloneSelectedApps(
+                                        { navController.navigate("clone_progress") },
+                                        { navController.navigate("work_profile_setup") }
+                                    )
+                                },
                                 onOpenAppDetails = { packageName -> navController.navigate(NexCloneRoutes.appDetails(packageName)) },
                                 onCloneSingleApp = { app ->
                                     viewModel.requestCloneApp(
                                         app = app,
-                                        onReadyToClone = { navController.navigate("clone_progress") },
-                                        onNavigateToSetup = { navController.navigate("work_profile_setup") }
+                                        onNavigateToProgress = { navController.navigate("clone_progress") },
+                                        onNavigateToWorkProfileSetup = { navController.navigate("work_profile_setup") }
                                     )
                                 },
                                 onLaunchWorkProfileApp = { packageName -> viewModel.launchWorkProfileApp(packageName) }
@@ -339,8 +344,8 @@ fun NexCloneAppHost(viewModel: NexCloneViewModel) {
                                 onCloneApp = { appToClone ->
                                     viewModel.requestCloneApp(
                                         app = appToClone,
-                                        onReadyToClone = { navController.navigate("clone_progress") },
-                                        onNavigateToSetup = { navController.navigate("work_profile_setup") }
+                                        onNavigateToProgress = { navController.navigate("clone_progress") },
+                                        onNavigateToWorkProfileSetup = { navController.navigate("work_profile_setup") }
                                     )
                                 },
                                 onLaunchWorkProfileApp = viewModel::launchWorkProfileApp,
@@ -350,8 +355,8 @@ fun NexCloneAppHost(viewModel: NexCloneViewModel) {
                         composable("work_profile_setup") {
                             WorkProfileSetupScreen(
                                 profileStatus = profileStatus,
-                                onBack = { navController.popBackStack() },
-                                onCreateWorkProfile = {
+                                onNavigateBack = { navController.popBackStack() },
+                                onStartProvisioning = {
                                     runCatching {
                                         // launch can throw if no Activity handles the provisioning
                                         // intent. The failure is turned into a snackbar message
@@ -362,7 +367,7 @@ fun NexCloneAppHost(viewModel: NexCloneViewModel) {
                                     }
                                 },
                                 onRefreshStatus = viewModel::refreshEnvironment,
-                                onOpenApps = { navigateToTopLevel("installed_apps") }
+                                onOpenInstalledApps = { navigateToTopLevel("installed_apps") }
                             )
                         }
                         // Retry passes an empty ready callback because the user is already on this
@@ -385,10 +390,10 @@ fun NexCloneAppHost(viewModel: NexCloneViewModel) {
                                 profileStatus = profileStatus,
                                 onRefresh = viewModel::refreshEnvironment,
                                 onOpenCloneDetails = { packageName -> navController.navigate(NexCloneRoutes.cloneDetails(packageName)) },
-                                onLaunchWorkProfile = viewModel::launchWorkProfileApp,
-                                onRemoveClone = viewModel::removeWorkProfileAppOnly,
-                                onOpenAppLibrary = { navigateToTopLevel("installed_apps") },
-                                onOpenSetup = { navController.navigate("work_profile_setup") }
+                                onLaunchWorkApp = viewModel::launchWorkProfileApp,
+                                onRemoveWorkCopyOnly = viewModel::removeWorkProfileAppOnly,
+                                onNavigateToInstalledApps = { navigateToTopLevel("installed_apps") },
+                                onNavigateToWorkProfileSetup = { navController.navigate("work_profile_setup") }
                             )
                         }
                         // Same decoding rule as app_details. Both routes resolve the app through
@@ -401,11 +406,11 @@ fun NexCloneAppHost(viewModel: NexCloneViewModel) {
                             val app = viewModel.findAppByPackage(packageName)
                             CloneDetailsScreen(
                                 app = app,
-                                onBack = { navController.popBackStack() },
-                                onLaunchClone = viewModel::launchWorkProfileApp,
-                                onOpenSourceApp = viewModel::launchPersonalApp,
-                                onOpenAppInfo = viewModel::openWorkProfileAppInfo,
-                                onDeleteClone = viewModel::removeWorkProfileAppOnly
+                                onNavigateBack = { navController.popBackStack() },
+                                onLaunchWorkApp = viewModel::launchWorkProfileApp,
+                                onLaunchPersonalApp = viewModel::launchPersonalApp,
+                                onOpenWorkAppInfo = viewModel::openWorkProfileAppInfo,
+                                onRemoveWorkCopyOnly = viewModel::removeWorkProfileAppOnly
                             )
                         }
                         // Play Billing checkout needs an Activity. Without one, only a message is
@@ -415,14 +420,14 @@ fun NexCloneAppHost(viewModel: NexCloneViewModel) {
                                 entitlement = entitlement,
                                 onBack = { navController.popBackStack() },
                                 onSubscribe = { productId -> activity?.let { viewModel.subscribe(it, productId) } ?: viewModel.showMessage("Activity context unavailable for Play Billing checkout.") },
-                                onRestorePurchases = viewModel::refreshBillingState
+                                onRestorePurchases = viewModel::restorePurchases
                             )
                         }
                         composable("reward_history") {
                             RewardHistoryScreen(
                                 ledgerState = ledgerState,
                                 entitlement = entitlement,
-                                onBack = { navController.popBackStack() }
+                                onNavigateBack = { navController.popBackStack() }
                             )
                         }
                         composable("settings") {
@@ -431,17 +436,17 @@ fun NexCloneAppHost(viewModel: NexCloneViewModel) {
                                 entitlement = entitlement,
                                 profileStatus = profileStatus,
                                 consentStatusLabel = consentStatusLabel,
-                                onToggleSelectionHaptics = viewModel::updateHapticTogglePreference,
-                                onToggleRewardedUnlocks = viewModel::updateAutoTriggerRewardedAdsPreference,
-                                onToggleNotifications = viewModel::updateNotificationEnabledPreference,
-                                onSelectAppearance = viewModel::updateAppearanceModePreference,
-                                onToggleCloneConfirmations = viewModel::updateCloneConfirmationPreference,
+                                onSelectTheme = viewModel::setThemeMode,
+                                onSelectLanguage = viewModel::setLanguage,
+                                onToggleNotifyProfileSetup = viewModel::setNotifyProfileSetup,
+                                onToggleNotifyInstallEvents = viewModel::setNotifyInstallEvents,
+                                onToggleNotifyProfileChanges = viewModel::setNotifyProfileChanges,
+                                onClearLocalPreferences = viewModel::clearLocalPreferences,
                                 onReviewConsent = { activity?.let { viewModel.showPrivacyOptionsForm(it) } ?: viewModel.showMessage("Unable to display privacy form without an active window.") },
                                 onOpenPremium = { navController.navigate("premium") },
                                 onOpenRewardHistory = { navController.navigate("reward_history") },
                                 onOpenWorkProfileSetup = { navController.navigate("work_profile_setup") },
                                 onOpenPrivacyAbout = { navController.navigate("privacy_about") },
-                                onToggleAdPersonalization = viewModel::updateAdPersonalizationPreference,
                                 onRequestNotificationPermissionResolved = { granted ->
                                     viewModel.showMessage(
                                         if (granted) "Notification permission granted." else "Notification permission denied. You can enable it later in Android Settings."
@@ -450,7 +455,7 @@ fun NexCloneAppHost(viewModel: NexCloneViewModel) {
                             )
                         }
                         composable("privacy_about") {
-                            PrivacyAboutScreen(onBack = { navController.popBackStack() })
+                            PrivacyAboutScreen(onNavigateBack = { navController.popBackStack() })
                         }
                     }
                 }
@@ -462,7 +467,7 @@ fun NexCloneAppHost(viewModel: NexCloneViewModel) {
     // pendingUnlockApp is non-null, and closing it is left to the view model.
     pendingUnlockApp?.let { app ->
         UnlockCloneDialog(
-            app = app,
+            targetApp = app,
             adFlowState = adFlowState,
             onWatchAd = {
                 activity?.let {

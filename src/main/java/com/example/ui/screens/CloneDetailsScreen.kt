@@ -85,7 +85,7 @@ fun CloneDetailsScreen(
                 EmptyStateCard(
                     icon = Icons.Filled.Work,
                     title = "Instance Not Found",
-                    body = "This Work Profile application could not be found. Refresh My Clones to update."
+                    message = "This Work Profile application could not be found. Refresh My Clones to update."
                 )
             }
             // Nothing else (including the dialog) is shown without an app
@@ -109,14 +109,14 @@ fun CloneDetailsScreen(
                         horizontalArrangement = Arrangement.Start,
                         verticalAlignment = Alignment.CenterVertically
                     ) {
-                        // isWorkAccent = true marks this icon with the work-profile accent. The
+                        // isWorkProfile = true marks this icon with the work-profile accent. The
                         // header always describes the work instance, even when isInWorkProfile is
                         // false.
                         AppIconBox(
-                            iconBytes = app.icon,
+                            bitmap = app.icon,
                             appName = app.appName,
-                            isWorkAccent = true,
-                            iconSize = 62.dp
+                            isWorkProfile = true,
+                            size = 62.dp
                         )
                         Spacer(Modifier.width(16.dp))
                         // weight(1f) gives the text column whatever width remains after the 62.dp

@@ -16,7 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** Static composable lambdas shared by the privacy and about screen. */
-object `ComposableSingletons$PrivacyAboutScreenKt` {
+object ComposableSingletonsPrivacyAboutScreen {
     /**
      * Column content for the storage notice: a titleMedium heading, an 8 dp gap, then bodyMedium
      * text, with colors read from MaterialTheme so they follow the caller's color scheme.

@@ -21,14 +21,14 @@ import com.example.ui.components.EmptyStateCard
 import com.example.ui.components.NexCloneCard
 
 /** Static composable lambdas shared by the reward history screen. */
-object `ComposableSingletons$RewardHistoryScreenKt` {
+object ComposableSingletonsRewardHistoryScreen {
     /**
      * Reads lambda$1054523246 only when this lambda runs, not while the object initializes, so the
      * later declaration is already set; calling it during initialization would break that order.
      */
     internal val `lambda$800765436`: @Composable LazyItemScope.() -> Unit = {
         NexCloneCard(
-            padding = 14.dp,
+            contentPadding = 14.dp,
             content = `lambda$1054523246`
         )
     }

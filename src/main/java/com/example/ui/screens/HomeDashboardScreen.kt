@@ -127,7 +127,7 @@ fun HomeDashboardScreen(
                         val tierName = if (entitlement.isPremium) "PRO" else "FREE"
                         StatusPill(
                             text = tierName,
-                            containerColor = if (entitlement.isPremium) nexCloneColors.cyanContainer else MaterialTheme.colorScheme.primaryContainer,
+                            color = if (entitlement.isPremium) nexCloneColors.cyanContainer else MaterialTheme.colorScheme.primaryContainer,
                             contentColor = if (entitlement.isPremium) nexCloneColors.cyanAccent else MaterialTheme.colorScheme.onPrimaryContainer,
                             modifier = Modifier
                                 .clip(RoundedCornerShape(999.dp))
@@ -343,7 +343,7 @@ fun HomeDashboardScreen(
                         title = "No Cloned Apps Yet",
                         message = if (profileStatus.hasActiveWorkProfile) "Pick any eligible app to install a separate Work Profile copy." else "Set up Android Work Profile to run isolated secondary apps.",
                         icon = Icons.Filled.Work,
-                        actionContent = {
+                        action = {
                             FilledTonalButton(
                                 onClick = if (profileStatus.hasActiveWorkProfile) onNavigateToInstalledApps else onNavigateToWorkProfileSetup,
                                 modifier = Modifier.testTag("dashboard_empty_cta"),
@@ -363,9 +363,9 @@ fun HomeDashboardScreen(
                     val nexCloneColors = LocalNexCloneColors.current
                     val workLetterColors = listOf(
                         nexCloneColors.cyanAccent,
-                        nexCloneColors.coral,
+                        nexCloneColors.danger,
                         nexCloneColors.success,
-                        nexCloneColors.amber
+                        nexCloneColors.warning
                     )
                     
                     NexCloneListItem(
@@ -390,7 +390,7 @@ fun HomeDashboardScreen(
                                 // per-app state.
                                 StatusPill(
                                     text = "Ready",
-                                    containerColor = nexCloneColors.successContainer,
+                                    color = nexCloneColors.successContainer,
                                     contentColor = nexCloneColors.success
                                 )
                                 IconButton(

@@ -17,6 +17,9 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.DeleteOutline
+import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Work
 import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenu
@@ -73,6 +76,7 @@ fun MyClonesScreen(
                     onClick = onRefresh,
                     modifier = Modifier.testTag("my_clones_refresh_button")
                 ) {
+                    Icon(imageVector = Icons.Default.Refresh, contentDescription = "Refresh")
                 }
             }
         )
@@ -92,13 +96,14 @@ fun MyClonesScreen(
                         EmptyStateCard(
                             icon = Icons.Default.Work,
                             title = "Work Profile Not Set Up",
-                            subtitle = "Set up Android Work Profile to run isolated secondary apps.",
+                            message = "Set up Android Work Profile to run isolated secondary apps.",
                             action = {
                                 Button(
                                     onClick = onNavigateToWorkProfileSetup,
                                     modifier = Modifier.testTag("my_clones_setup_profile_button"),
                                     shape = RoundedCornerShape(12.dp)
                                 ) {
+                                    Text("Set Up Work Profile")
                                 }
                             }
                         )
@@ -112,13 +117,14 @@ fun MyClonesScreen(
                         EmptyStateCard(
                             icon = Icons.Default.Work,
                             title = "No Cloned Apps Yet",
-                            subtitle = "Choose an app from the Apps tab to create your first Work Profile copy.",
+                            message = "Choose an app from the Apps tab to create your first Work Profile copy.",
                             action = {
                                 Button(
                                     onClick = onNavigateToInstalledApps,
                                     modifier = Modifier.testTag("my_clones_browse_apps_button"),
                                     shape = RoundedCornerShape(12.dp)
                                 ) {
+                                    Text("Browse Apps")
                                 }
                             }
                         )
@@ -207,6 +213,7 @@ private fun SimpleCloneCard(
                 shape = RoundedCornerShape(10.dp),
                 contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp)
             ) {
+                Text("Launch")
             }
             // Overflow menu; each entry closes the menu before running its action
             Box {
@@ -214,6 +221,7 @@ private fun SimpleCloneCard(
                     onClick = { menuExpanded = true },
                     modifier = Modifier.testTag("my_clone_overflow_${app.packageName}")
                 ) {
+                    Icon(imageVector = Icons.Default.MoreVert, contentDescription = "More options")
                 }
                 // Anchored to the enclosing Box, so the menu opens at the overflow button. Tapping
                 // outside it or pressing back sets the flag to false through onDismissRequest.
@@ -222,20 +230,19 @@ private fun SimpleCloneCard(
                     onDismissRequest = { menuExpanded = false }
                 ) {
                     DropdownMenuItem(
-                        text = {
-                        },
+                        text = { Text("View Details") },
                         onClick = {
                             menuExpanded = false
                             onViewDetails()
                         },
                         leadingIcon = {
+                            Icon(imageVector = Icons.Default.Info, contentDescription = null)
                         }
                     )
                     // Removes only the work-profile copy, and the danger tint marks it apart from
                     // the other entries.
                     DropdownMenuItem(
-                        text = {
-                        },
+                        text = { Text("Remove Work Copy Only", color = semanticColors.danger) },
                         onClick = {
                             menuExpanded = false
                             onRemoveWorkOnly()
@@ -251,13 +258,13 @@ private fun SimpleCloneCard(
                     // Same refresh as the top bar button, offered here so it can be reached from a
                     // card.
                     DropdownMenuItem(
-                        text = {
-                        },
+                        text = { Text("Refresh") },
                         onClick = {
                             menuExpanded = false
                             onRefresh()
                         },
                         leadingIcon = {
+                            Icon(imageVector = Icons.Default.Refresh, contentDescription = null)
                         }
                     )
                 }

@@ -53,7 +53,7 @@ fun PrivacyAboutScreen(onNavigateBack: () -> Unit) {
     ) {
         // The top bar sits outside the scrolling column, so it stays fixed while the cards scroll
         // beneath it.
-        NexCloneTopBar(title = "Privacy & About", onBack = onNavigateBack)
+        NexCloneTopBar(title = "Privacy & About", onNavigateBack = onNavigateBack)
 
         // verticalScroll comes before padding, so the padding is part of the scrolled content and
         // the 12dp bottom inset appears only at the end of the scroll.
@@ -93,6 +93,8 @@ fun PrivacyAboutScreen(onNavigateBack: () -> Unit) {
                     }
                 }
             }
+
+            NexCloneCard(content = ComposableSingletonsPrivacyAboutScreen.`lambda$2130138661`)
 
             // Policy highlights summary
             NexCloneCard {
@@ -171,6 +173,8 @@ fun PrivacyAboutScreen(onNavigateBack: () -> Unit) {
                     color = MaterialTheme.colorScheme.onSurfaceVariant
                 )
             }
+
+            NexCloneCard(content = ComposableSingletonsPrivacyAboutScreen.`lambda$405296423`)
 
             // Privacy policy & terms summary
             NexCloneCard {

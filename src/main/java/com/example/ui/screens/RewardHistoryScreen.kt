@@ -6,6 +6,8 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -24,14 +26,20 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.example.data.model.PremiumEntitlement
+import com.example.data.model.RewardLedgerEntry
 import com.example.data.model.RewardLedgerState
 import com.example.ui.components.GlassCard
+import com.example.ui.components.NexCloneCard
 import com.example.ui.components.NexCloneTopBar
 import com.example.ui.components.StatMetricCard
+import com.example.ui.components.StatusPill
 import com.example.ui.theme.LocalNexCloneColors
+import com.example.ui.theme.NexCloneSemanticColors
 import java.text.SimpleDateFormat
+import java.util.Date
 import java.util.Locale
 
 @Composable
@@ -133,6 +141,8 @@ fun RewardHistoryScreen(
                         }
                     }
                 }
+                item(content = ComposableSingletonsRewardHistoryScreen.`lambda$800765436`)
+
                 item {
                     // The count is the full history size, not just the rows that are currently
                     // visible.
@@ -174,6 +184,57 @@ fun RewardHistoryScreen(
                     }
                 }
             }
+        }
+    }
+}
+
+/** One ledger row: type label, title, subtitle and date, with the signed slot change at the end. */
+@Composable
+private fun RewardHistoryEntryItem(
+    entry: RewardLedgerEntry,
+    colors: NexCloneSemanticColors,
+    formatter: SimpleDateFormat,
+) {
+    val positive = entry.delta >= 0
+    NexCloneCard(
+        modifier = Modifier.testTag("ledger_entry_${entry.id}"),
+        cornerRadius = 14.dp,
+        contentPadding = 14.dp,
+    ) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            Column(modifier = Modifier.weight(1f)) {
+                StatusPill(
+                    text = entry.type.label,
+                    color = if (positive) colors.successContainer else colors.warningContainer,
+                    contentColor = if (positive) colors.success else colors.warning,
+                )
+                Spacer(Modifier.height(6.dp))
+                Text(
+                    text = entry.title,
+                    color = MaterialTheme.colorScheme.onSurface,
+                    style = MaterialTheme.typography.titleSmall,
+                )
+                Text(
+                    text = entry.subtitle,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.bodySmall,
+                )
+                Text(
+                    text = formatter.format(Date(entry.timestampMillis)),
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.labelSmall,
+                )
+            }
+            Text(
+                text = if (positive) "+${entry.delta}" else entry.delta.toString(),
+                color = if (positive) colors.success else colors.warning,
+                style = MaterialTheme.typography.titleLarge,
+                fontWeight = FontWeight.Bold,
+            )
         }
     }
 }

@@ -102,12 +102,12 @@ fun WorkProfileSetupScreen(
                     // The pill text and both colors come from the same flag, so they always agree.
                     StatusPill(
                         text = if (profileStatus.hasActiveWorkProfile) "ACTIVE" else "INACTIVE",
-                        backgroundColor = if (profileStatus.hasActiveWorkProfile) {
+                        color = if (profileStatus.hasActiveWorkProfile) {
                             semantic.successContainer
                         } else {
                             semantic.warningContainer
                         },
-                        textColor = if (profileStatus.hasActiveWorkProfile) {
+                        contentColor = if (profileStatus.hasActiveWorkProfile) {
                             semantic.success
                         } else {
                             semantic.warning
