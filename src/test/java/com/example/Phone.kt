@@ -15,7 +15,10 @@ import android.content.pm.PackageManager
 import android.os.Process
 import android.os.UserHandle
 import android.os.UserManager
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import com.example.data.repository.EncryptedPrefsKeyValueStore
+import com.example.data.repository.PreferencesRepository
 import com.example.workprofile.NexCloneDeviceAdminReceiver
 import java.security.Security
 import org.junit.rules.ExternalResource
@@ -45,10 +48,16 @@ class PhoneRule(
     private val profileOwner: Boolean = false,
     private val provisioningAllowed: Boolean = true,
     private val notificationsAllowed: Boolean = true,
+    private val onboarded: Boolean = true,
+    private val playStoreInWork: Boolean = true,
 ) : ExternalResource() {
     val app: Application get() = ApplicationProvider.getApplicationContext()
 
     public override fun before() {
+        // AndroidViewModelFactory keeps the first Application it is given for the whole process;
+        // each Robolectric test has a new one, so the factory must not hand on the last test's.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(FakeAndroidKeyStore())
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_MANAGED_USERS, true)
         ShadowProvisioningDevicePolicyManager.provisioningAllowed = provisioningAllowed
@@ -63,9 +72,11 @@ class PhoneRule(
         addApp(PERSONAL, "com.android.calculator2", "Calculator", system = true, version = "9")
         if (workProfile) {
             shadowOf(app.getSystemService(UserManager::class.java)).addUserProfile(WORK)
-            addApp(WORK, "com.android.vending", "Google Play Store", system = true)
+            if (playStoreInWork) addApp(WORK, "com.android.vending", "Google Play Store", system = true)
             addApp(WORK, "com.example.chat", "Chat")
         }
+        // Through the app's own store, as a finished onboarding leaves it.
+        if (onboarded) PreferencesRepository(EncryptedPrefsKeyValueStore.create(app, "nexclone_preferences_enc")).setOnboardingCompleted(true)
     }
 
     /** Makes one launchable activity of [pkg] visible to LauncherApps for [user]. */

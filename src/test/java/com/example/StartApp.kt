@@ -23,7 +23,7 @@ class StartApp {
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(PhoneRule()).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(PhoneRule(onboarded = false)).around(compose)
 
     @Test
     fun start() {
