@@ -89,7 +89,7 @@ fun InstalledAppsScreen(
             title = "Apps",
             actions = {
                 StatusPill(
-                    text = "$availableCloneSlots slots left",
+                    text = if (availableCloneSlots == 1) "1 slot left" else "$availableCloneSlots slots left",
                     color = colors.cyanContainer,
                     contentColor = colors.cyanAccent,
                     modifier = Modifier.testTag("installed_apps_available_slots")
