@@ -37,9 +37,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-private fun AppTest.notificationTitles(): List<String?> =
-    shadowOf(phone.app.getSystemService(NotificationManager::class.java)).allNotifications
+private fun PhoneRule.notificationTitles(): List<String?> =
+    shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
         .map { it.extras.getCharSequence("android.title")?.toString() }
+
+private fun AppTest.notificationTitles() = phone.notificationTitles()
 
 private fun AppTest.startedIntent(): Intent = shadowOf(phone.app).nextStartedActivity
 
@@ -355,9 +357,7 @@ class DeviceAdminJobTest {
         }
         deliver(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED)
         deliver(DeviceAdminReceiver.ACTION_PROFILE_PROVISIONING_COMPLETE)
-        val titles = shadowOf(phone.app.getSystemService(NotificationManager::class.java)).allNotifications
-            .map { it.extras.getCharSequence("android.title")?.toString() }
-        assertEquals(setOf("Work Profile Status Updated", "Work Profile Ready"), titles.toSet())
+        assertEquals(setOf("Work Profile Status Updated", "Work Profile Ready"), phone.notificationTitles().toSet())
         val admin = ComponentName(phone.app, NexCloneDeviceAdminReceiver::class.java)
         assertNotNull(phone.app.packageManager.getReceiverInfo(admin, PackageManager.GET_META_DATA).metaData?.getInt("android.app.device_admin"))
     }
