@@ -96,8 +96,8 @@ fun CloneDetailsScreen(
             // the viewport.
             Column(
                 modifier = Modifier
-                    .fillMaxSize()
                     .widthIn(max = 680.dp)
+                    .fillMaxSize()
                     .verticalScroll(rememberScrollState())
                     .padding(horizontal = 16.dp, vertical = 12.dp),
                 verticalArrangement = Arrangement.spacedBy(14.dp),

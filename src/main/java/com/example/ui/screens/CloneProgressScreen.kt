@@ -59,8 +59,8 @@ fun CloneProgressScreen(
         NexCloneTopBar(title = "Clone Progress", onNavigateBack = onBack)
         Box(
             modifier = Modifier
-                .fillMaxSize()
                 .widthIn(max = 560.dp)
+                .fillMaxSize()
                 .verticalScroll(rememberScrollState())
                 .padding(16.dp),
             contentAlignment = Alignment.Center

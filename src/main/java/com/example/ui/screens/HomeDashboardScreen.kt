@@ -94,8 +94,8 @@ fun HomeDashboardScreen(
         // the top of the screen.
         LazyColumn(
             modifier = Modifier
-                .fillMaxSize()
-                .widthIn(max = 680.dp),
+                .widthIn(max = 680.dp)
+                .fillMaxSize(),
             verticalArrangement = Arrangement.spacedBy(16.dp),
             contentPadding = PaddingValues(horizontal = 18.dp, vertical = 16.dp)
         ) {

@@ -103,8 +103,8 @@ fun InstalledAppsScreen(
         )
         Column(
             modifier = Modifier
-                .fillMaxSize()
                 .widthIn(max = 720.dp)
+                .fillMaxSize()
                 .padding(horizontal = 16.dp)
         ) {
             OutlinedTextField(

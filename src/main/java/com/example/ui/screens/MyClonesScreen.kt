@@ -83,8 +83,8 @@ fun MyClonesScreen(
 
         Box(
             modifier = Modifier
-                .fillMaxSize()
                 .widthIn(max = 680.dp)
+                .fillMaxSize()
                 .padding(horizontal = 16.dp)
         ) {
             // Without a work profile there is nothing to list, so setup is offered first

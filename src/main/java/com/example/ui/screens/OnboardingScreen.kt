@@ -49,8 +49,8 @@ fun OnboardingScreen(onCompleted: () -> Unit) {
     ) {
         Column(
             modifier = Modifier
-                .fillMaxSize()
                 .widthIn(max = 640.dp)
+                .fillMaxSize()
                 .verticalScroll(rememberScrollState())
                 .padding(horizontal = 20.dp, vertical = 24.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp)

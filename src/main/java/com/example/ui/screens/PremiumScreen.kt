@@ -58,8 +58,8 @@ fun PremiumScreen(
         NexCloneTopBar(title = "NexClone Premium", onNavigateBack = onBack)
         Column(
             modifier = Modifier
-                .fillMaxSize()
                 .widthIn(max = 640.dp)
+                .fillMaxSize()
                 .verticalScroll(rememberScrollState())
                 .padding(horizontal = 16.dp, vertical = 12.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp)

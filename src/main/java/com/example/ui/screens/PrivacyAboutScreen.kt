@@ -59,8 +59,8 @@ fun PrivacyAboutScreen(onNavigateBack: () -> Unit) {
         // the 12dp bottom inset appears only at the end of the scroll.
         Column(
             modifier = Modifier
-                .fillMaxSize()
                 .widthIn(max = 680.dp)
+                .fillMaxSize()
                 .verticalScroll(rememberScrollState())
                 .padding(horizontal = 16.dp, vertical = 12.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp)

@@ -73,8 +73,8 @@ fun RewardHistoryScreen(
         NexCloneTopBar(title = "Clone Slot Ledger", onNavigateBack = onNavigateBack)
         Box(
             modifier = Modifier
-                .fillMaxSize()
                 .widthIn(max = 720.dp)
+                .fillMaxSize()
                 .padding(horizontal = 16.dp),
             contentAlignment = Alignment.TopStart,
         ) {

@@ -107,8 +107,8 @@ fun SettingsScreen(
         NexCloneTopBar(title = "Settings")
         Column(
             modifier = Modifier
-                .fillMaxSize()
                 .widthIn(max = 680.dp)
+                .fillMaxSize()
                 .verticalScroll(rememberScrollState())
                 .padding(horizontal = 16.dp, vertical = 8.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp)
