@@ -15,7 +15,7 @@ import com.example.R
  */
 internal object ComposableSingletonsNexCloneComponentsKt {
     @JvmField
-    internal var lambda1424725445: @Composable() () -> Unit = @Composable {
+    internal var brandLogo: @Composable () -> Unit = @Composable {
         // Crop fills the given bounds and trims the logo rather than letterboxing it.
         Image(
             painter = painterResource(R.drawable.nexclone_logo),
@@ -25,13 +25,13 @@ internal object ComposableSingletonsNexCloneComponentsKt {
     }
 
     @JvmField
-    internal var lambda8162164: @Composable() () -> Unit = @Composable {}
+    internal var emptyContent: @Composable () -> Unit = @Composable {}
 
     @JvmField
-    internal var lambda1851161787: @Composable() () -> Unit = @Composable {
+    internal var backArrowIcon: @Composable () -> Unit = @Composable {
         Icon(
-            imageVector = Icons.AutoMirrored.Filled.ArrowBack
-            , contentDescription = "Navigate back"
+            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+            contentDescription = "Navigate back",
         )
     }
 }

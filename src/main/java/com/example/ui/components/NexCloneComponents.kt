@@ -143,7 +143,7 @@ fun NexCloneBrandMark(size: Dp = 40.dp, modifier: Modifier = Modifier) {
             .clip(RoundedCornerShape(size * 0.28f)),
         propagateMinConstraints = true
     ) {
-        ComposableSingletonsNexCloneComponentsKt.lambda1424725445()
+        ComposableSingletonsNexCloneComponentsKt.brandLogo()
     }
 }
 
@@ -167,7 +167,7 @@ fun NexCloneTopBar(
                 onClick = onNavigateBack,
                 modifier = Modifier.testTag("top_bar_back_button"),
                 colors = IconButtonDefaults.iconButtonColors(contentColor = MaterialTheme.colorScheme.onBackground),
-                content = ComposableSingletonsNexCloneComponentsKt.lambda1851161787
+                content = ComposableSingletonsNexCloneComponentsKt.backArrowIcon
             )
         } else {
             Spacer(Modifier.width(12.dp))

@@ -21,7 +21,7 @@ object ComposableSingletonsPrivacyAboutScreen {
      * Column content for the storage notice: a titleMedium heading, an 8 dp gap, then bodyMedium
      * text, with colors read from MaterialTheme so they follow the caller's color scheme.
      */
-    internal val `lambda$405296423`: @Composable ColumnScope.() -> Unit = {
+    internal val storageNoticeContent: @Composable ColumnScope.() -> Unit = {
         Text(
             text = "Local Encrypted Storage Notice",
             color = MaterialTheme.colorScheme.onSurface,
@@ -38,13 +38,13 @@ object ComposableSingletonsPrivacyAboutScreen {
      * Usable only in a slot that supplies a RowScope receiver; with no style set, the label takes
      * the surrounding text style.
      */
-    internal val `lambda$752795946`: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Close")
     }
     /**
      * Receiver-less title slot with no style argument, so its look comes from where it is placed.
      */
-    internal val `lambda$-973455165`: @Composable () -> Unit = {
+    internal val licensesTitle: @Composable () -> Unit = {
         Text(
             text = "Open-Source Licenses"
         )
@@ -53,7 +53,7 @@ object ComposableSingletonsPrivacyAboutScreen {
      * trimIndent removes the indentation shared by the lines and drops the blank first and last
      * lines, so the bullets render flush left while the source stays indented.
      */
-    internal val `lambda$627710882`: @Composable () -> Unit = {
+    internal val licensesText: @Composable () -> Unit = {
         Text(
             text = """
                         NexClone incorporates open-source libraries under the Apache License 2.0:
@@ -75,13 +75,13 @@ object ComposableSingletonsPrivacyAboutScreen {
      * Row-scoped label for the action that shows the license text; like the Close label it sets no
      * style.
      */
-    internal val `lambda$601630362`: @Composable RowScope.() -> Unit = {
+    internal val viewLicensesLabel: @Composable RowScope.() -> Unit = {
         Text(text = "View Open-Source Licenses")
     }
     /**
      * Laid out like the storage notice: titleMedium heading, 8 dp gap, bodyMedium body.
      */
-    internal val `lambda$2130138661`: @Composable ColumnScope.() -> Unit = {
+    internal val sandboxingNoticeContent: @Composable ColumnScope.() -> Unit = {
         Text(
             text = "Android Sandboxing & Honest Architecture",
             color = MaterialTheme.colorScheme.onSurface,

@@ -23,20 +23,20 @@ import com.example.ui.components.NexCloneCard
 /** Static composable lambdas shared by the reward history screen. */
 object ComposableSingletonsRewardHistoryScreen {
     /**
-     * Reads lambda$1054523246 only when this lambda runs, not while the object initializes, so the
-     * later declaration is already set; calling it during initialization would break that order.
+     * Reads slotExplanationContent only when this lambda runs, not while the object initializes, so
+     * the later declaration is already set; calling it during initialization would break that order.
      */
-    internal val `lambda$800765436`: @Composable LazyItemScope.() -> Unit = {
+    internal val slotExplanationItem: @Composable LazyItemScope.() -> Unit = {
         NexCloneCard(
             contentPadding = 14.dp,
-            content = `lambda$1054523246`
+            content = slotExplanationContent
         )
     }
     /**
      * Column content for the card: titleSmall heading, 4 dp gap, then bodySmall text in the
      * theme's variant color.
      */
-    internal val `lambda$1054523246`: @Composable ColumnScope.() -> Unit = {
+    internal val slotExplanationContent: @Composable ColumnScope.() -> Unit = {
         Text(
             text = "How Clone Slots Work",
             color = MaterialTheme.colorScheme.onSurface,
@@ -52,7 +52,7 @@ object ComposableSingletonsRewardHistoryScreen {
     /**
      * Lazy-list item showing an empty-state card with a lock icon and the fixed title and message.
      */
-    internal val `lambda$1405208408`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyLedgerItem: @Composable LazyItemScope.() -> Unit = {
         EmptyStateCard(
             icon = Icons.Default.Lock,
             title = "No Ledger Entries",

@@ -94,7 +94,7 @@ fun PrivacyAboutScreen(onNavigateBack: () -> Unit) {
                 }
             }
 
-            NexCloneCard(content = ComposableSingletonsPrivacyAboutScreen.`lambda$2130138661`)
+            NexCloneCard(content = ComposableSingletonsPrivacyAboutScreen.sandboxingNoticeContent)
 
             // Policy highlights summary
             NexCloneCard {
@@ -174,7 +174,7 @@ fun PrivacyAboutScreen(onNavigateBack: () -> Unit) {
                 )
             }
 
-            NexCloneCard(content = ComposableSingletonsPrivacyAboutScreen.`lambda$405296423`)
+            NexCloneCard(content = ComposableSingletonsPrivacyAboutScreen.storageNoticeContent)
 
             // Privacy policy & terms summary
             NexCloneCard {

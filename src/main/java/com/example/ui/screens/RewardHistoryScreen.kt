@@ -141,7 +141,7 @@ fun RewardHistoryScreen(
                         }
                     }
                 }
-                item(content = ComposableSingletonsRewardHistoryScreen.`lambda$800765436`)
+                item(content = ComposableSingletonsRewardHistoryScreen.slotExplanationItem)
 
                 item {
                     // The count is the full history size, not just the rows that are currently
