@@ -10,5 +10,5 @@ internal class ClearLocalPreferencesFunction(
      * The Boolean reaches clearLocalPreferences unchanged; the meaning of true versus false is
      * decided there.
      */
-    override fun invoke(p0: Boolean) = (receiver as NexCloneViewModel).clearLocalPreferences(p0)
+    override fun invoke(resetLedgerToo: Boolean) = (receiver as NexCloneViewModel).clearLocalPreferences(resetLedgerToo)
 }

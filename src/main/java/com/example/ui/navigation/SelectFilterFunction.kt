@@ -11,5 +11,5 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class SelectFilterFunction(
     viewModel: NexCloneViewModel,
 ) : FunctionReferenceImpl(1, viewModel, NexCloneViewModel::class.java, "selectFilter", "selectFilter(Lcom/example/data/model/AppFilter;)V", 0), Function1<AppFilter, Any?> {
-    override fun invoke(p0: AppFilter) = (receiver as NexCloneViewModel).selectFilter(p0)
+    override fun invoke(filter: AppFilter) = (receiver as NexCloneViewModel).selectFilter(filter)
 }

@@ -10,5 +10,5 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class SetLanguageFunction(
     viewModel: NexCloneViewModel,
 ) : FunctionReferenceImpl(1, viewModel, NexCloneViewModel::class.java, "setLanguage", "setLanguage(Lcom/example/data/model/AppLanguage;)V", 0), Function1<AppLanguage, Any?> {
-    override fun invoke(p0: AppLanguage) = (receiver as NexCloneViewModel).setLanguage(p0)
+    override fun invoke(language: AppLanguage) = (receiver as NexCloneViewModel).setLanguage(language)
 }

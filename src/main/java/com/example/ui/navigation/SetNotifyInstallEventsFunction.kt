@@ -9,5 +9,5 @@ internal class SetNotifyInstallEventsFunction(
     /**
      * Lets setNotifyInstallEvents be passed wherever a (Boolean) -> Unit is expected.
      */
-    override fun invoke(p0: Boolean) = (receiver as NexCloneViewModel).setNotifyInstallEvents(p0)
+    override fun invoke(enabled: Boolean) = (receiver as NexCloneViewModel).setNotifyInstallEvents(enabled)
 }

@@ -9,5 +9,5 @@ internal class SetNotifyProfileChangesFunction(
     /**
      * Lets setNotifyProfileChanges be passed wherever a (Boolean) -> Unit is expected.
      */
-    override fun invoke(p0: Boolean) = (receiver as NexCloneViewModel).setNotifyProfileChanges(p0)
+    override fun invoke(enabled: Boolean) = (receiver as NexCloneViewModel).setNotifyProfileChanges(enabled)
 }

@@ -9,5 +9,5 @@ internal class SetNotifyProfileSetupFunction(
     /**
      * Lets setNotifyProfileSetup be passed wherever a (Boolean) -> Unit is expected.
      */
-    override fun invoke(p0: Boolean) = (receiver as NexCloneViewModel).setNotifyProfileSetup(p0)
+    override fun invoke(enabled: Boolean) = (receiver as NexCloneViewModel).setNotifyProfileSetup(enabled)
 }

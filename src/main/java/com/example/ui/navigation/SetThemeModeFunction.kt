@@ -11,5 +11,5 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class SetThemeModeFunction(
     viewModel: NexCloneViewModel,
 ) : FunctionReferenceImpl(1, viewModel, NexCloneViewModel::class.java, "setThemeMode", "setThemeMode(Lcom/example/data/model/ThemeMode;)V", 0), Function1<ThemeMode, Any?> {
-    override fun invoke(p0: ThemeMode) = (receiver as NexCloneViewModel).setThemeMode(p0)
+    override fun invoke(mode: ThemeMode) = (receiver as NexCloneViewModel).setThemeMode(mode)
 }

@@ -9,5 +9,5 @@ internal class TogglePackageSelectionFunction(
     /**
      * The String goes to togglePackageSelection unchanged and is not URI-encoded here.
      */
-    override fun invoke(p0: String) = (receiver as NexCloneViewModel).togglePackageSelection(p0)
+    override fun invoke(packageName: String) = (receiver as NexCloneViewModel).togglePackageSelection(packageName)
 }

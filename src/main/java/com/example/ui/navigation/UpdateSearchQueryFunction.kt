@@ -9,5 +9,5 @@ internal class UpdateSearchQueryFunction(
     /**
      * The query text is passed as given; this call does no trimming and no empty check.
      */
-    override fun invoke(p0: String) = (receiver as NexCloneViewModel).updateSearchQuery(p0)
+    override fun invoke(query: String) = (receiver as NexCloneViewModel).updateSearchQuery(query)
 }

@@ -138,7 +138,7 @@ fun NexCloneTheme(
     content: @Composable () -> Unit
 ) {
     // True selects the dark color scheme and the dark semantic palette.
-    val useDarkIcons = when (themeMode) {
+    val useDarkTheme = when (themeMode) {
         ThemeMode.DARK -> true
         ThemeMode.LIGHT -> false
         // SYSTEM follows the device setting and updates when that setting changes.
@@ -147,8 +147,8 @@ fun NexCloneTheme(
 
     // Both lookups use the same flag, so Material colors and semantic colors always come from the
     // same mode.
-    val colorScheme = if (useDarkIcons) NexCloneDarkColorScheme else NexCloneLightColorScheme
-    val semanticColors = if (useDarkIcons) DarkSemanticColors else LightSemanticColors
+    val colorScheme = if (useDarkTheme) NexCloneDarkColorScheme else NexCloneLightColorScheme
+    val semanticColors = if (useDarkTheme) DarkSemanticColors else LightSemanticColors
 
     // The semantic palette is provided outside MaterialTheme so content sees both.
     CompositionLocalProvider(LocalNexCloneColors provides semanticColors) {
