@@ -153,11 +153,11 @@ class NexCloneViewModel(application: Application) : AndroidViewModel(application
         refreshEnvironment()
     }
 
-    fun initializeConsentAndAds(activity: android.app.Activity) {
+    fun initializeConsentAndAds(activity: Activity) {
         rewardedAdManager.requestConsentAndInitialize(activity)
     }
 
-    fun showPrivacyOptionsForm(activity: android.app.Activity) {
+    fun showPrivacyOptionsForm(activity: Activity) {
         rewardedAdManager.showPrivacyOptionsForm(activity) { message: String ->
             _snackbarMessage.value = message
         }
@@ -266,7 +266,7 @@ class NexCloneViewModel(application: Application) : AndroidViewModel(application
         rewardedAdManager.resetAdState()
     }
 
-    fun watchAdToUnlockSlot(activity: android.app.Activity, onNavigateToProgress: () -> Unit) {
+    fun watchAdToUnlockSlot(activity: Activity, onNavigateToProgress: () -> Unit) {
         // The pending app is read once here, so the reward callback uses this app even if the
         // dialog is dismissed later.
         val app = _pendingUnlockApp.value ?: return
@@ -383,7 +383,7 @@ class NexCloneViewModel(application: Application) : AndroidViewModel(application
         }
     }
 
-    fun subscribe(activity: android.app.Activity, productId: String) {
+    fun subscribe(activity: Activity, productId: String) {
         billingManager.launchSubscriptionFlow(activity, productId)
     }
 

@@ -14,7 +14,7 @@ import com.example.notifications.NexCloneNotificationManager
  */
 class NexCloneDeviceAdminReceiver : DeviceAdminReceiver() {
 
-    override fun onEnabled(context: android.content.Context, intent: android.content.Intent) {
+    override fun onEnabled(context: Context, intent: Intent) {
         super.onEnabled(context, intent)
         NexCloneNotificationManager(context).notifyProfileAvailabilityChanged(
             "NexClone Device Admin component was enabled for Managed Profile management."
@@ -25,11 +25,11 @@ class NexCloneDeviceAdminReceiver : DeviceAdminReceiver() {
      * Runs once the managed profile is provisioned. Setup is reported as complete even when naming
      * or enabling the profile fails in step 1.
      */
-    override fun onProfileProvisioningComplete(context: android.content.Context, intent: android.content.Intent) {
+    override fun onProfileProvisioningComplete(context: Context, intent: Intent) {
         super.onProfileProvisioningComplete(context, intent)
         // If no DevicePolicyManager is available, the method returns early, so neither the profile
         // settings nor the completion notice happen.
-        val dpm = context.getSystemService(android.content.Context.DEVICE_POLICY_SERVICE) as? DevicePolicyManager ?: return
+        val dpm = context.getSystemService(Context.DEVICE_POLICY_SERVICE) as? DevicePolicyManager ?: return
         val adminComponent = getComponentName(context)
 
         // 1. Apply the profile display name and enable the profile; failures are ignored
@@ -44,7 +44,7 @@ class NexCloneDeviceAdminReceiver : DeviceAdminReceiver() {
         NexCloneNotificationManager(context).notifyProfileSetupComplete(true)
     }
 
-    override fun onDisabled(context: android.content.Context, intent: android.content.Intent) {
+    override fun onDisabled(context: Context, intent: Intent) {
         super.onDisabled(context, intent)
         NexCloneNotificationManager(context).notifyProfileAvailabilityChanged(
             "NexClone Work Profile management was disabled."

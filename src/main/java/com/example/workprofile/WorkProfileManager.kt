@@ -68,8 +68,7 @@ class WorkProfileManager(private val context: Context) {
             false
         }
 
-        val brand = android.os.Build.MANUFACTURER ?: ""
-        val displayBrand = brand
+        val displayBrand = android.os.Build.MANUFACTURER ?: ""
 
         // Branch order is significant. An existing work profile is reported before any feature or
         // provisioning check, so a device lacking FEATURE_MANAGED_USERS can still show ACTIVE_* if

@@ -1,7 +1,5 @@
 package com.example.data.model
 
-import kotlin.ranges.coerceAtLeast
-
 data class RewardLedgerState(
     val totalUnlockedSlots: Int = 1,
     val usedSlots: Int = 0,

@@ -360,7 +360,6 @@ fun HomeDashboardScreen(
                 // keys in a lazy list. Keys also keep each row's state with its app when the list
                 // reorders.
                 items(workProfileApps.take(6), key = { it.packageName }) { app ->
-                    val nexCloneColors = LocalNexCloneColors.current
                     val workLetterColors = listOf(
                         nexCloneColors.cyanAccent,
                         nexCloneColors.danger,
